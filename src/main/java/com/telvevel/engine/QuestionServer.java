@@ -3,10 +3,19 @@ package com.telvevel.engine;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.telvevel.engine.caller.QACaller;
+import com.telvevel.engine.core.QuestionAnswering;
 
 public class QuestionServer {
+    private QuestionAnswering qa = new QuestionAnswering();
+
+    /**
+     * Trains one question, in the shape add_question takes; with flush it is published too.
+     */
     public boolean train(JSONObject corpus_text, boolean flush) {
-        return false;
+        JSONArray datas = new JSONArray();
+        datas.add(corpus_text);
+        boolean result = qa.train(datas);
+        return flush ? result && qa.publish() : result;
     }
     public JSONArray qa_tag_list() {
         return QACaller.qa_tag_list();

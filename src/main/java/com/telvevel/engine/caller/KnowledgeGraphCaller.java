@@ -347,7 +347,7 @@ public class KnowledgeGraphCaller {
                     return null;
                 } else {
                     JSONArray details = json.getJSONArray("dataDetail");
-                    if (details.size() > 1) {
+                    if (details.size() > 0) {
                         return json.getJSONArray("dataDetail").getJSONObject(0);
                     } else {
                         return null;
@@ -470,7 +470,7 @@ public class KnowledgeGraphCaller {
      * data.data[0].propertyValue path gives -1.
      */
     public Integer load_value(Integer entity_id, Integer property_id)  throws BfEngineException {
-        String url = String.format(load_property_url,
+        String url = String.format(load_relation_url,
                 ConfigManager.getInstance().getBase_url(),
                 ConfigManager.getInstance().getAppId(),
                 entity_id);
@@ -692,7 +692,7 @@ public class KnowledgeGraphCaller {
         param.put("corpus", corpus);
         param.put("category", property.getInteger("category"));
         param.put("unit", property.getString("unit"));
-        param.put("speech", property.getInteger("speech"));
+        param.put("speech", property.getString("speech"));
         JSONObject slotInfo = new JSONObject();
         slotInfo.put("url", "");
         slotInfo.put("slotList", new JSONArray());
@@ -832,8 +832,12 @@ public class KnowledgeGraphCaller {
         return false;
     }
 
+    /**
+     * Same entity, property, value order: true when the word has synonyms as any of them.
+     */
     public Boolean get_word_synonym(String word_name) throws BfEngineException {
-        return true;
+        return StringUtils.isNotEmpty(_get_entity_synonym(word_name))
+                || StringUtils.isNotEmpty(_get_property_synonym(word_name)) || _get_value_synonym(word_name);
     }
 
     /**
@@ -1227,6 +1231,7 @@ public class KnowledgeGraphCaller {
         extraPropertie.put("speechType", "201");
         extraPropertie.put("extra_content", new JSONObject());
         extraPropertie.put("extraProperties", extraProperties);
+        param.put("extraProperties", extraPropertie);
         String resp = HttpUtils.doPost(url, param, new HashMap<>());
         try {
             JSONObject json = JSONObject.parseObject(resp);

@@ -52,7 +52,7 @@ public class QACaller extends CallerBase {
 	final private static String download_faq_download_export_url = dac_url + "/ssm/dac/common/minio/excelfile?filename=%s";
 	
 	final private static String search_faq_json_question_list_url = dac_url + "/ssm/dac/info";
-	final private static String search_faq_json_corpus_list_url = dac_url + "/ssm/dac/lq";
+	final private static String search_faq_json_corpus_list_url = dac_url + "/ssm/dac/lq/%s";
 	final private static String search_faq_json_related_sq_list_url = dac_url + "/ssm/dac/sq/related_candidate";
 		
 	
@@ -545,7 +545,17 @@ public class QACaller extends CallerBase {
 	}
 	
 	public static boolean update_question(JSONObject data) {
-		return false;
+		String url = upload_faq_json_sq_url;
+		String resp = HttpUtils.doPut(url, data.toJSONString(), getReqHeader());
+		try {
+			JSONObject json = JSONObject.parseObject(resp);
+			if (json.getIntValue("code") != 0) {
+				return false;
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 	/**

@@ -55,6 +55,7 @@ public class ConfigManager {
             Properties prop = new Properties();
             prop.load(readFileForJarOutOrIn(fileName));
             appId = prop.getProperty("robot.appId", appId);
+            base_url = prop.getProperty("robot.baseUrl", base_url);
         } catch (Exception e) {
         }
     }

@@ -44,8 +44,8 @@ public class DialogueAct {
 		JSONArray arr = caller.get_acts();
 		arr.forEach(L -> {
 			JSONObject jItem = (JSONObject)L;
-			// Keyed by name, so a later entry with a repeated name replaces the earlier one.
-			result.put(jItem.getString("name"), new Act(jItem.getString("name"), 
+			// Keyed by the act's code (id), the value predict reports for each hit.
+			result.put(jItem.getString("id"), new Act(jItem.getString("name"), 
 					jItem.getString("id"), jItem.getString("explanation"), jItem.getString("samples")));
 		});
 		return result;

@@ -144,6 +144,7 @@ public class DialogueManager {
                     ConfigGenerator.get_threshold(temp.getString("name"), 90));
             }
         }
+        workflow.add(init_phase);
         
         //phase从前到后遍历
         for (Object object : simple_phases) {
@@ -216,6 +217,7 @@ public class DialogueManager {
         backfill_dispatcher.getJSONArray("groups").add(group_name);
         backfill_phase.getJSONObject("dispatcher").getJSONArray("dispatchers").add(backfill_dispatcher);
         backfill_phase.getJSONArray("score_rules").add(ConfigGenerator.get_score_rule(backfill_module_object.getString("name"), 90));
+        workflow.add(backfill_phase);
 
         return config;
     }

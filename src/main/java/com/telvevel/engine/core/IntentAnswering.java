@@ -6,6 +6,7 @@ import com.telvevel.engine.caller.IntentCaller;
 import com.telvevel.engine.entity.Answer;
 import com.telvevel.engine.entity.BfEngineException;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +51,16 @@ public class IntentAnswering {
             String name = it.next();
             JSONObject json = new JSONObject();
             json.put("sq", name);
+            json.put("lq", intents.get(name));
+            data.add(json);
         }
+        // One group named after the file, without its extension.
+        JSONObject group = new JSONObject();
+        group.put("domain", new File(intent_path).getName().replaceFirst("\\.[^.]*$", ""));
+        group.put("intents", data);
+        JSONArray groups = new JSONArray();
+        groups.add(group);
+        trainForJson(groups, append);
 
     }
 

@@ -39,7 +39,7 @@ public class KnowledgeGraph {
      */
     public boolean add_triple_value(JSONArray datas) {
         JSONObject data = DataGenerator.generate_data(datas, this.caller);
-        _upload_triple_value(data);
+        _upload_triple_value(data.getJSONObject("data"));
         return true;
     }
     
@@ -174,7 +174,7 @@ public class KnowledgeGraph {
     private boolean _sync() {
         logger.info("kg: start publishing");
         try {
-            boolean result = this.caller.sync_sandbox();
+            this.caller.sync_sandbox();
         } catch (BfEngineException e) {
             e.printStackTrace();
             return false;
@@ -199,7 +199,7 @@ public class KnowledgeGraph {
             }
         }
         try {
-            boolean result = this.caller.sync_data();
+            this.caller.sync_data();
         } catch (BfEngineException e) {
             e.printStackTrace();
             return false;
@@ -223,12 +223,12 @@ public class KnowledgeGraph {
             logger.info("kg: prepare train");
             if (datas != null && !datas.isEmpty()) {
                 JSONObject data = DataGenerator.generate_data(datas, this.caller);
-                JSONObject result = this.caller.load_data(data);
+                this.caller.load_data(data);
             } else if (StringUtils.isNotEmpty(path)) {
-                JSONObject data = this.caller.load_file(path, true);
+                this.caller.load_file(path, true);
             }
             _train();
-            boolean sync_result = this.caller.sync_data();
+            this.caller.sync_data();
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -245,7 +245,7 @@ public class KnowledgeGraph {
 
     public boolean train_by_path(String data_path, Boolean use_old) {
         try {
-            JSONObject data = this.caller.load_file(data_path, use_old);
+            this.caller.load_file(data_path, use_old);
             _train();
             _sync();
         } catch (Exception e) {
@@ -261,7 +261,7 @@ public class KnowledgeGraph {
     private void _train() {
         logger.info("kg: start training");
         try {
-            boolean result = this.caller.trigger_train();
+            this.caller.trigger_train();
         } catch (BfEngineException e) {
             e.printStackTrace();
         }
@@ -365,9 +365,12 @@ public class KnowledgeGraph {
                     return;
                 }
                 Integer relation = this.caller.load_value(entity.getInteger("id"), property.getInteger("id"));
-                if (relation != null) {
-                    
-                    relation.intValue();
+                if (relation == null || relation == -1) {
+                    this.caller.add_value(entity.getInteger("id"), entity.getString("name"), property.getInteger("id"),
+                            property.getString("category"), -1, json.getString("value"));
+                } else {
+                    this.caller.update_value(relation, entity.getInteger("id"), entity.getString("name"), property.getInteger("id"),
+                            property.getInteger("category"), -1, json.getString("value"));
                 }
             } catch (BfEngineException e) {
                 e.printStackTrace();
