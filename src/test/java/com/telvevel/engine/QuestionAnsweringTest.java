@@ -50,8 +50,7 @@ public class QuestionAnsweringTest {
         return json;
     }
 
-    static File sheet(String name, String[][] rows) throws Exception {
-        File file = folder.newFile(name);
+    static File sheet(File file, String[][] rows) throws Exception {
         WritableWorkbook book = Workbook.createWorkbook(file);
         WritableSheet sheet = book.createSheet("data", 0);
         for (int i = 0; i < rows.length; i++) {
@@ -95,8 +94,8 @@ public class QuestionAnsweringTest {
 
     @Test
     public void train_from_files_and_export_to_files() throws Exception {
-        File sq = sheet("sq.xls", new String[][] {{"运费谁出", "商家承担"}});
-        File lq = sheet("lq.xls", new String[][] {{"运费谁出", "邮费谁付"}});
+        File sq = sheet(folder.newFile("sq.xls"), new String[][] {{"运费谁出", "商家承担"}});
+        File lq = sheet(folder.newFile("lq.xls"), new String[][] {{"运费谁出", "邮费谁付"}});
         assertTrue(bot.qa.train(sq.getPath(), lq.getPath(), true));
         Answer answer = bot.qa.query("邮费谁付", false);
         assertEquals("商家承担", answer.getText());
