@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -62,7 +62,8 @@ public class NluTest {
     public void train_for_json_predicts_the_trained_intent() {
         assertEquals("查天气", bot.intent.predict("明天下雨吗", false).getText());
         assertEquals(100f, bot.intent.predict("明天下雨吗", true).getScore(), 0.01);
-        assertNull(bot.intent.predict("我要买股票", false));
+        // shares 明天 with a sample: scored 40, under 60
+        assertNull(bot.intent.predict("明天去上班", false));
     }
 
     @Test
