@@ -123,8 +123,9 @@ class FaqService {
             }
             for (JSONObject q : questions.values()) {
                 JSONArray answers = q.getJSONArray("answers");
-                if (m.equals("PUT") && find(answers, body.getInteger("id")) != null) {
-                    find(answers, body.getInteger("id")).put("answer", body.getString("answer"));
+                JSONObject found = find(answers, body.getInteger("id"));
+                if (m.equals("PUT") && found != null) {
+                    found.put("answer", body.getString("answer"));
                     return code(0, null);
                 }
                 if (m.equals("DELETE")) {

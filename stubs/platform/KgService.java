@@ -362,8 +362,10 @@ class KgService {
             JSONObject item = (JSONObject) o;
             List<Object> names = new ArrayList<>();
             names.add(item.getString("name"));
-            names.addAll(copy.getJSONObject("synonyms").getJSONArray(type + ":" + item.getString("id")) == null
-                    ? new JSONArray() : copy.getJSONObject("synonyms").getJSONArray(type + ":" + item.getString("id")));
+            JSONArray synonyms = copy.getJSONObject("synonyms").getJSONArray(type + ":" + item.getString("id"));
+            if (synonyms != null) {
+                names.addAll(synonyms);
+            }
             if (item.containsKey("corpus")) {
                 names.addAll(item.getJSONArray("corpus"));
             }
