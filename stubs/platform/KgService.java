@@ -136,7 +136,9 @@ class KgService {
             if (value != null && value.startsWith("{")) {
                 value = JSONObject.parseObject(value).getString("answer");
             }
-            JSONObject relation = relation(body.getInteger("fromEntityId"), body.getInteger("propertyId"), value);
+            JSONObject relation = last.equals("addRelation")
+                    ? relation(body.getInteger("fromEntityId"), body.getInteger("propertyId"), value)
+                    : relation_by_id(body.getInteger("id"), value);
             if (relation == null) {
                 return fail();
             }
@@ -299,6 +301,18 @@ class KgService {
         }
         relation.put("value", value);
         return relation;
+    }
+
+    /** An update by id: sets the value of the relation with that id, or null when there is none. */
+    private JSONObject relation_by_id(Integer id, String value) {
+        for (Object o : data.getJSONObject("relations").values()) {
+            JSONObject relation = (JSONObject) o;
+            if (relation.getInteger("id").equals(id)) {
+                relation.put("value", value);
+                return relation;
+            }
+        }
+        return null;
     }
 
     /** Loads the import layout: entities, properties (by type) and values. */

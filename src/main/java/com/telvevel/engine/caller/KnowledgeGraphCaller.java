@@ -466,8 +466,8 @@ public class KnowledgeGraphCaller {
     }
 
     /**
-     * A non-200 reply gives null. A missing "data" key or any break along the nested
-     * data.data[0].propertyValue path gives -1.
+     * A non-200 reply gives null. Returns the relation of the given property among the entity's
+     * rows in data.data; no such row, a missing "data" key or any break along the path gives -1.
      */
     public Integer load_value(Integer entity_id, Integer property_id)  throws BfEngineException {
         String url = String.format(load_relation_url,
@@ -484,11 +484,14 @@ public class KnowledgeGraphCaller {
                 return null;
             } else {
                 if (json.containsKey("data")) {
-                    return json.getJSONObject("data")
-                            .getJSONArray("data")
-                            .getJSONObject(0)
-                            .getJSONObject("propertyValue")
-                            .getInteger("entityPropertyValueTable");
+                    JSONArray rows = json.getJSONObject("data").getJSONArray("data");
+                    for (int i = 0; i < rows.size(); i++) {
+                        if (property_id.equals(rows.getJSONObject(i).getInteger("propertyId"))) {
+                            return rows.getJSONObject(i)
+                                    .getJSONObject("propertyValue")
+                                    .getInteger("entityPropertyValueTable");
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
