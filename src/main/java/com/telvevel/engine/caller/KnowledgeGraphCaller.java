@@ -484,12 +484,10 @@ public class KnowledgeGraphCaller {
                 return null;
             } else {
                 if (json.containsKey("data")) {
-                    JSONArray rows = json.getJSONObject("data").getJSONArray("data");
-                    for (int i = 0; i < rows.size(); i++) {
-                        if (property_id.equals(rows.getJSONObject(i).getInteger("propertyId"))) {
-                            return rows.getJSONObject(i)
-                                    .getJSONObject("propertyValue")
-                                    .getInteger("entityPropertyValueTable");
+                    for (Object item : json.getJSONObject("data").getJSONArray("data")) {
+                        JSONObject row = (JSONObject) item;
+                        if (property_id.equals(row.getInteger("propertyId"))) {
+                            return row.getJSONObject("propertyValue").getInteger("entityPropertyValueTable");
                         }
                     }
                 }
