@@ -24,7 +24,9 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
+import static platform.PlatformStandIn.best_score;
 import static platform.PlatformStandIn.code;
+import static platform.PlatformStandIn.find;
 
 class FaqService {
 
@@ -45,12 +47,7 @@ class FaqService {
         if (path.equals("sq")) {
             JSONObject body = c.json();
             if (m.equals("POST")) {
-                JSONObject q = new JSONObject();
-                q.put("id", next_id++);
-                q.put("answers", new JSONArray());
-                set_question(q, body);
-                questions.put(q.getInteger("id"), q);
-                corpus.put(q.getInteger("id"), new JSONArray());
+                JSONObject q = new_question(body);
                 return code(0, id(q.getInteger("id")));
             }
             if (m.equals("PUT")) {
@@ -77,7 +74,7 @@ class FaqService {
                 for (Object o : record.getJSONArray("lq_list")) {
                     JSONObject lq = (JSONObject) o;
                     String text = lq.containsKey("corpus") ? lq.getString("corpus") : lq.getString("lq");
-                    JSONObject entry = find(entries, lq.getInteger("id"));
+                    JSONObject entry = find(entries, "id", lq.getInteger("id"));
                     if (m.equals("POST")) {
                         add_corpus(record.getInteger("sq_id"), text);
                     } else if (entry == null) {
@@ -123,14 +120,14 @@ class FaqService {
             }
             for (JSONObject q : questions.values()) {
                 JSONArray answers = q.getJSONArray("answers");
-                JSONObject found = find(answers, body.getInteger("id"));
+                JSONObject found = find(answers, "id", body.getInteger("id"));
                 if (m.equals("PUT") && found != null) {
                     found.put("answer", body.getString("answer"));
                     return code(0, null);
                 }
                 if (m.equals("DELETE")) {
                     for (Object id : body.getJSONArray("records")) {
-                        answers.remove(find(answers, (Integer) id));
+                        answers.remove(find(answers, "id", id));
                     }
                 }
             }
@@ -204,13 +201,15 @@ class FaqService {
         return data;
     }
 
-    private static JSONObject find(JSONArray items, Integer id) {
-        for (Object o : items) {
-            if (((JSONObject) o).getInteger("id").equals(id)) {
-                return (JSONObject) o;
-            }
-        }
-        return null;
+    /** Stores a new question, with no corpus yet, from the fields the body holds. */
+    private JSONObject new_question(JSONObject body) {
+        JSONObject q = new JSONObject();
+        q.put("id", next_id++);
+        q.put("answers", new JSONArray());
+        set_question(q, body);
+        questions.put(q.getInteger("id"), q);
+        corpus.put(q.getInteger("id"), new JSONArray());
+        return q;
     }
 
     /** Sets the fields the body holds: sq, answer (texts) or answers ({answer}), category and tags. */
@@ -245,15 +244,6 @@ class FaqService {
         corpus.get(sq_id).add(entry);
     }
 
-    private JSONObject by_sq(String sq) {
-        for (JSONObject q : questions.values()) {
-            if (q.getString("sq").equals(sq)) {
-                return q;
-            }
-        }
-        return null;
-    }
-
     /** SQ_ANS rows are question | answer, LQ rows question | corpus; full replaces that kind first. */
     private void upload(Sheet sheet, boolean sq, boolean full) {
         if (full && sq) {
@@ -269,16 +259,11 @@ class FaqService {
             }
             String question = cells[0].getContents().trim();
             String text = cells[1].getContents().trim();
-            JSONObject q = by_sq(question);
+            JSONObject q = find(questions.values(), "sq", question);
             if (sq && q == null) {
-                q = new JSONObject();
-                q.put("id", next_id++);
-                q.put("sq", question);
-                q.put("answers", new JSONArray());
-                q.put("category_id", -1);
-                q.put("tag_id_list", new JSONArray());
-                questions.put(q.getInteger("id"), q);
-                corpus.put(q.getInteger("id"), new JSONArray());
+                JSONObject body = new JSONObject();
+                body.put("sq", question);
+                q = new_question(body);
             }
             if (q == null) {
                 continue;
@@ -333,11 +318,9 @@ class FaqService {
         Object[] best = null;
         for (Object o : snapshot == null ? new JSONArray() : snapshot) {
             JSONObject item = (JSONObject) o;
-            for (Object text : item.getJSONArray("texts")) {
-                float score = PlatformStandIn.score(question, (String) text);
-                if (score >= 60 && (best == null || score > (Float) best[1])) {
-                    best = new Object[] {item.getString("answer"), score};
-                }
+            float score = best_score(question, item.getJSONArray("texts"));
+            if (score >= 60 && (best == null || score > (Float) best[1])) {
+                best = new Object[] {item.getString("answer"), score};
             }
         }
         return best;

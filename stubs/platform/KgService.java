@@ -227,17 +227,13 @@ class KgService {
         return "";
     }
 
-    private JSONObject by_name(String kind, String name) {
-        for (Object o : data.getJSONObject(kind).values()) {
-            if (((JSONObject) o).getString("name").equals(name)) {
-                return (JSONObject) o;
-            }
-        }
-        return null;
+    /** The working item of that kind whose field holds the value, or null. */
+    private JSONObject find_by(String kind, String field, Object value) {
+        return PlatformStandIn.find(data.getJSONObject(kind).values(), field, value);
     }
 
     private JSONObject entity(String name) {
-        JSONObject entity = by_name("entities", name);
+        JSONObject entity = find_by("entities", "name", name);
         if (entity == null) {
             entity = new JSONObject();
             entity.put("id", next_id++);
@@ -250,7 +246,7 @@ class KgService {
     }
 
     private JSONObject property(String name, Integer category, String unit, JSONObject body) {
-        JSONObject property = by_name("properties", name);
+        JSONObject property = find_by("properties", "name", name);
         if (property == null) {
             property = new JSONObject();
             property.put("id", next_id++);
@@ -305,14 +301,11 @@ class KgService {
 
     /** An update by id: sets the value of the relation with that id, or null when there is none. */
     private JSONObject relation_by_id(Integer id, String value) {
-        for (Object o : data.getJSONObject("relations").values()) {
-            JSONObject relation = (JSONObject) o;
-            if (relation.getInteger("id").equals(id)) {
-                relation.put("value", value);
-                return relation;
-            }
+        JSONObject relation = find_by("relations", "id", id);
+        if (relation != null) {
+            relation.put("value", value);
         }
-        return null;
+        return relation;
     }
 
     /** Loads the import layout: entities, properties (by type) and values. */
@@ -330,7 +323,7 @@ class KgService {
         for (Object o : layout.getJSONArray("values")) {
             JSONObject item = (JSONObject) o;
             relation(entity(item.getString("entity")).getInteger("id"),
-                    by_name("properties", item.getString("property")).getInteger("id"), item.getString("value"));
+                    find_by("properties", "name", item.getString("property")).getInteger("id"), item.getString("value"));
         }
     }
 

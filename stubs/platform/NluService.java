@@ -15,7 +15,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static platform.PlatformStandIn.best_score;
 import static platform.PlatformStandIn.code;
+import static platform.PlatformStandIn.pick;
 
 class NluService {
 
@@ -97,16 +99,7 @@ class NluService {
         }
         if (p.length == 4) {
             if (c.method.equals("GET")) {
-                JSONArray list = new JSONArray();
-                for (JSONObject group : groups.values()) {
-                    JSONObject item = new JSONObject();
-                    item.put("id", group.get("id"));
-                    item.put("domain", group.get("domain"));
-                    item.put("open", group.get("open"));
-                    item.put("intents", group.get("intents"));
-                    list.add(item);
-                }
-                return code(0, list);
+                return code(0, pick(groups.values(), "id", "domain", "open", "intents"));
             }
             JSONObject group = new JSONObject();
             group.put("id", "group" + next_id++);
@@ -155,10 +148,7 @@ class NluService {
         JSONArray results = new JSONArray();
         for (Object o : candidates) {
             JSONObject intent = (JSONObject) o;
-            float best = PlatformStandIn.score(text, intent.getString("sq"));
-            for (Object sample : intent.getJSONArray("lq")) {
-                best = Math.max(best, PlatformStandIn.score(text, (String) sample));
-            }
+            float best = Math.max(PlatformStandIn.score(text, intent.getString("sq")), best_score(text, intent.getJSONArray("lq")));
             if (best > 0) {
                 JSONObject result = new JSONObject();
                 result.put("label", intent.getString("sq"));
@@ -212,10 +202,7 @@ class NluService {
             if (types != null && !types.contains(act[0])) {
                 continue;
             }
-            float best = 0;
-            for (String expression : act[3].split("\\|")) {
-                best = Math.max(best, PlatformStandIn.score(query, expression));
-            }
+            float best = best_score(query, Arrays.asList(act[3].split("\\|")));
             if (best > 0) {
                 JSONObject result = new JSONObject();
                 result.put(name_key, act[0]);

@@ -7,6 +7,7 @@
 package platform;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class PlatformStandIn {
 
@@ -251,6 +253,38 @@ public class PlatformStandIn {
             }
         }
         return 200f * common / (a.length() + b.length());
+    }
+
+    /** The best score of the text against any of the samples. */
+    static float best_score(String text, Iterable<?> samples) {
+        float best = 0;
+        for (Object sample : samples) {
+            best = Math.max(best, score(text, (String) sample));
+        }
+        return best;
+    }
+
+    /** The first item whose key holds the value, or null. */
+    static JSONObject find(Iterable<?> items, String key, Object value) {
+        for (Object o : items) {
+            if (Objects.equals(((JSONObject) o).get(key), value)) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    /** Each item with only the given keys, as the list endpoints answer. */
+    static JSONArray pick(Iterable<JSONObject> items, String... keys) {
+        JSONArray list = new JSONArray();
+        for (JSONObject item : items) {
+            JSONObject picked = new JSONObject();
+            for (String key : keys) {
+                picked.put(key, item.get(key));
+            }
+            list.add(picked);
+        }
+        return list;
     }
 
     static JSONObject code(int code, Object data) {

@@ -20,6 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static platform.PlatformStandIn.find;
+import static platform.PlatformStandIn.pick;
+
 class TaskService {
 
     private int next_id = 1;
@@ -30,16 +33,8 @@ class TaskService {
     Object handle(PlatformStandIn.Call c) throws Exception {
         if (c.path.endsWith("/task_engine_app.php")) {
             if (c.method.equals("GET")) {
-                JSONArray list = new JSONArray();
-                for (JSONObject scenario : scenarios.values()) {
-                    JSONObject item = new JSONObject();
-                    item.put("scenarioID", scenario.get("scenarioID"));
-                    item.put("scenarioName", scenario.get("scenarioName"));
-                    item.put("enable", scenario.get("enable"));
-                    list.add(item);
-                }
                 JSONObject reply = new JSONObject();
-                reply.put("msg", list);
+                reply.put("msg", pick(scenarios.values(), "scenarioID", "scenarioName", "enable"));
                 return reply;
             }
             JSONObject form = c.fields();
@@ -192,14 +187,5 @@ class TaskService {
             }
         }
         return reply;
-    }
-
-    private static JSONObject find(JSONArray items, String key, Object value) {
-        for (Object o : items) {
-            if (value.equals(((JSONObject) o).get(key))) {
-                return (JSONObject) o;
-            }
-        }
-        return null;
     }
 }
