@@ -41,21 +41,12 @@ public class NluTest {
         domain.put("domain", "天气");
         domain.put("intents", new JSONArray().fluentAdd(intent));
         bot.intent.trainForJson(new JSONArray().fluentAdd(domain), false);
-        weather_group = group_id("天气");
+        weather_group = QuestionAnsweringTest.item(bot.intent.intents_list(), "domain", "天气").getString("id");
     }
 
     @AfterClass
     public static void stop() {
         PlatformStandIn.stop();
-    }
-
-    private static String group_id(String domain) {
-        for (Object o : bot.intent.intents_list()) {
-            if (domain.equals(((JSONObject) o).getString("domain"))) {
-                return ((JSONObject) o).getString("id");
-            }
-        }
-        return null;
     }
 
     @Test
@@ -73,12 +64,7 @@ public class NluTest {
         bot.intent.trainForFile(file.getPath(), false);
         assertEquals("订餐", bot.intent.predict("帮我订个外卖", false).getText());
         assertEquals("查快递", bot.intent.predict("我的快递到哪了", false).getText());
-        JSONObject group = null;
-        for (Object o : bot.intent.intents_list()) {
-            if ("外卖".equals(((JSONObject) o).getString("domain"))) {
-                group = (JSONObject) o;
-            }
-        }
+        JSONObject group = QuestionAnsweringTest.item(bot.intent.intents_list(), "domain", "外卖");
         assertEquals(2, group.getJSONArray("intents").size());
     }
 
@@ -98,12 +84,7 @@ public class NluTest {
 
     @Test
     public void intents_list_shows_groups_with_their_intents() {
-        JSONObject group = null;
-        for (Object o : bot.intent.intents_list()) {
-            if (weather_group.equals(((JSONObject) o).getString("id"))) {
-                group = (JSONObject) o;
-            }
-        }
+        JSONObject group = QuestionAnsweringTest.item(bot.intent.intents_list(), "id", weather_group);
         assertEquals("天气", group.getString("domain"));
         assertEquals("查天气", group.getJSONArray("intents").getJSONObject(0).getString("sq"));
     }

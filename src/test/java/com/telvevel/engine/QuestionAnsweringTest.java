@@ -63,13 +63,18 @@ public class QuestionAnsweringTest {
         return file;
     }
 
-    private static JSONObject listed(String sq) {
-        for (Object o : bot.qa.question_list()) {
-            if (sq.equals(((JSONObject) o).getString("sq"))) {
+    /** The first item whose key holds the value, or null. */
+    static JSONObject item(JSONArray items, String key, Object value) {
+        for (Object o : items) {
+            if (java.util.Objects.equals(value, ((JSONObject) o).get(key))) {
                 return (JSONObject) o;
             }
         }
         return null;
+    }
+
+    private static JSONObject listed(String sq) {
+        return item(bot.qa.question_list(), "sq", sq);
     }
 
     @Test
@@ -141,12 +146,7 @@ public class QuestionAnsweringTest {
         assertEquals(id, question.getInteger("id"));
         assertEquals("一年", question.getJSONArray("answers").getJSONObject(0).getString("answer"));
         assertEquals(3, bot.qa.corpus_list(id).size());
-        JSONObject with_corpus = null;
-        for (Object o : bot.qa.qa_list()) {
-            if (id.equals(((JSONObject) o).getInteger("id"))) {
-                with_corpus = (JSONObject) o;
-            }
-        }
+        JSONObject with_corpus = item(bot.qa.qa_list(), "id", id);
         assertEquals(3, with_corpus.getJSONArray("corpus").size());
         assertEquals(new QuestionServer().qa_list().size(), bot.qa.qa_list().size());
 
