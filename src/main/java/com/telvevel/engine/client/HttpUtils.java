@@ -103,12 +103,13 @@ public class HttpUtils {
                         .build()
                         .newCall(request).execute();
             }
-            // Only 200 and 204 yield a body. Any other status returns null, which callers cannot
-            // tell apart from a network failure.
+            // Only 200 and 204 yield a body. Any other status closes the response and returns null,
+            // which callers cannot tell apart from a network failure.
             if (response.code() == 200 || response.code() == 204) {
                 responseStr = response.body().string();
             } else {
                 log.warn("do get response code:[{}]", response.code());
+                response.close();
             }
         } catch (Exception e) {
             log.error("", e);
@@ -195,6 +196,7 @@ public class HttpUtils {
                 responseStr = response.body().string();
             } else {
                 log.warn("do post url:[{}], response code:[{}]", url, response.code());
+                response.close();
             }
         } catch (Exception e) {
             log.error("", e);
@@ -236,6 +238,7 @@ public class HttpUtils {
                 responseStr = response.body().string();
             } else {
                 log.warn("do post url:[{}], response code:[{}]", url, response.code());
+                response.close();
             }
         } catch (Exception e) {
             log.error("", e);
@@ -280,6 +283,7 @@ public class HttpUtils {
                 responseStr = response.body().string();
             } else {
                 log.warn("do delete response code:[{}]", response.code());
+                response.close();
             }
         } catch (Exception e) {
             log.error("", e);
@@ -327,6 +331,7 @@ public class HttpUtils {
                 responseStr = response.body().string();
             } else {
                 log.warn("do put response code:[{}]", response.code());
+                response.close();
             }
         } catch (Exception e) {
             log.error("", e);
