@@ -89,6 +89,8 @@ public class QuestionAnsweringTest {
         // nothing new trained since: the platform says so (-9) and publish still succeeds
         assertTrue(bot.qa.publish());
         assertEquals("我还在学习", bot.qa.query("今天股市行情", false).getText());
+        // an item without answers fails its upload, so nothing is trained
+        assertFalse(bot.qa.train(new JSONArray().fluentAdd(JSONObject.parseObject("{\"sq\": \"无答案\"}"))));
     }
 
     @Test
@@ -108,7 +110,8 @@ public class QuestionAnsweringTest {
 
         File sq_out = new File(folder.getRoot(), "sq_out.xls");
         File lq_out = new File(folder.getRoot(), "lq_out.xls");
-        bot.qa.export(sq_out.getPath(), lq_out.getPath());
+        assertTrue(bot.qa.export(sq_out.getPath(), lq_out.getPath()));
+        assertFalse(bot.qa.export(new File(folder.getRoot(), "no/such/sq.xls").getPath(), null));
         Sheet sq_sheet = Workbook.getWorkbook(sq_out).getSheet(0);
         Sheet lq_sheet = Workbook.getWorkbook(lq_out).getSheet(0);
         boolean found = false;

@@ -130,11 +130,10 @@ public class QACaller extends CallerBase {
 	}
 	
 	/**
-	 * Streams the exported file to file_path, replacing any existing file. Failures, including a
-	 * missing response, are only printed, so the caller gets no signal and a partial file may
-	 * remain.
+	 * Streams the exported file to file_path, replacing any existing file. Returns false when the
+	 * response is missing or not 200, or the file cannot be written; a partial file may remain.
 	 */
-	public static void download(String file_path, String service_file_path) {
+	public static boolean download(String file_path, String service_file_path) {
 		String url = String.format(download_faq_download_export_url, service_file_path);
 	    Response resp = HttpUtils.doGet(url, null, getReqHeader());
 	    File file = new File(file_path);
@@ -144,6 +143,9 @@ public class QACaller extends CallerBase {
 		FileOutputStream fos = null;
 		try {
 		    is = resp.body().byteStream();
+		    if (resp.code() != 200) {
+		        return false;
+		    }
 		    long total = resp.body().contentLength();
 		    
 	        fos = new FileOutputStream(file);
@@ -153,6 +155,7 @@ public class QACaller extends CallerBase {
 	            sum += len;
 	        }
 	        fos.flush();
+	        return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -166,6 +169,7 @@ public class QACaller extends CallerBase {
 	        } catch (IOException e) {
 	        }
 	    }
+		return false;
 	}
 	
 	/**

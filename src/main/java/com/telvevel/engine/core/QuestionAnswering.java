@@ -29,8 +29,8 @@ public class QuestionAnswering  {
      * @param sq_path
      * @param lq_path
      */
-    public  void export(String sq_path,String lq_path) {
-        _export(sq_path,lq_path);
+    public  boolean export(String sq_path,String lq_path) {
+        return _export(sq_path,lq_path);
     }
 
     /**
@@ -39,22 +39,21 @@ public class QuestionAnswering  {
      * @param sq_path
      * @param lq_path
      */
-    private  void _export(String sq_path,String lq_path) {
+    private  boolean _export(String sq_path,String lq_path) {
         // A null or empty path skips that export. Each type is first launched on the server, and
-        // the file is downloaded only when a data path comes back.
+        // the file is downloaded only when a data path comes back. False when a requested export
+        // got no data path or its download failed.
+        boolean result = true;
         if(StringUtils.isNotEmpty(sq_path)) {
             String data_path = QACaller.download_launch(QuestionType.SQ_ANS);
-            if(StringUtils.isNotEmpty(data_path)) {
-                QACaller.download(sq_path, data_path);
-            }
+            result = StringUtils.isNotEmpty(data_path) && QACaller.download(sq_path, data_path);
         }
         
         if(StringUtils.isNotEmpty(lq_path)) {
             String data_path = QACaller.download_launch(QuestionType.LQ);
-            if(StringUtils.isNotEmpty(data_path)) {
-                QACaller.download(lq_path, data_path);
-            }
+            result = StringUtils.isNotEmpty(data_path) && QACaller.download(lq_path, data_path) && result;
         }
+        return result;
     }
     
 
@@ -120,12 +119,12 @@ public class QuestionAnswering  {
      * @param datas
      */
     public boolean train(JSONArray datas) {
-        // Training starts only when every item was uploaded without an exception.
+        // Training starts only when every item was uploaded without an exception; otherwise false.
         boolean result = _upload_json(datas);
         if(result) {
             _train();
         } 
-        return true;
+        return result;
     }
     
     /**
