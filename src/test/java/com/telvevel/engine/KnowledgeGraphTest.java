@@ -81,7 +81,8 @@ public class KnowledgeGraphTest {
     @Test
     public void data_generator_types_properties_by_their_values() {
         JSONObject data = DataGenerator.generate_data(rows(new String[][] {
-            {"易建联", "身高", "2.13", "米"}, {"易建联", "队友", "阿联"}, {"阿联", "国籍", "中国"}, {"易建联", "同乡", "姚明"}}),
+            {"易建联", "身高", "2.13", "米"}, {"易建联", "队友", "阿联"}, {"阿联", "国籍", "中国"}, {"易建联", "同乡", "姚明"},
+            {"阿联", "身高", "2.11", "米"}}),
             new KnowledgeGraphCaller()).getJSONObject("data");
         assertEquals(2, data.getJSONArray("entities").size());
         JSONArray properties = data.getJSONArray("properties");
@@ -92,7 +93,8 @@ public class KnowledgeGraphTest {
         // a value that the knowledge graph already holds as an entity
         assertEquals("实体", properties.getJSONObject(3).getString("type"));
         assertEquals("的身高", properties.getJSONObject(0).getJSONArray("corpus").getString(0));
-        assertEquals(4, data.getJSONArray("values").size());
+        assertEquals(4, properties.size());
+        assertEquals(5, data.getJSONArray("values").size());
     }
 
     @Test
@@ -120,10 +122,12 @@ public class KnowledgeGraphTest {
         assertEquals("我还在学习", bot.kg.query("姚明的妻子", false).getText());
 
         // a stored value is updated; a property sent with another unit becomes the entity's extra property
-        assertTrue(bot.kg.add_triple_value(rows(new String[][] {{"王治郅", "球衣号码", "15"}, {"王治郅", "身高", "214", "厘米"}})));
+        assertTrue(bot.kg.add_triple_value(rows(new String[][] {{"王治郅", "球衣号码", "15"}, {"王治郅", "身高", "214", "厘米"},
+            {"易建联", "身高", "213", "厘米"}})));
         assertTrue(bot.kg.publish());
         assertEquals("15", bot.kg.query("王治郅的球衣号码", true).getText());
         assertEquals("厘米", new KnowledgeGraphCaller().load_extra_property("身高", "王治郅").getString("unit"));
+        assertEquals("厘米", new KnowledgeGraphCaller().load_extra_property("身高", "易建联").getString("unit"));
         assertEquals("2.26", bot.kg.query("姚明的身高", true).getText());
     }
 

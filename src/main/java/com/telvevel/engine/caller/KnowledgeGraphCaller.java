@@ -1,5 +1,6 @@
 package com.telvevel.engine.caller;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.telvevel.engine.client.HttpUtils;
@@ -293,8 +294,8 @@ public class KnowledgeGraphCaller {
                 answer = new Answer(json.getString("response"), null, json.getFloatValue("score"));
             }
         } catch (Exception e) {
-            String.format("kg: 同步数据失败， 原因: Exception When POST '%s' : %s",
-                    url, e.getMessage());
+            logger.error(String.format("kg: 同步数据失败， 原因: Exception When POST '%s' : %s",
+                    url, e.getMessage()));
         }
         return answer;
     }
@@ -614,15 +615,16 @@ public class KnowledgeGraphCaller {
 
     /**
      * Builds a JSON array whose "value" field is itself a JSON string, which is why the answer
-     * object is escaped twice. For intro "hi" the body field is
+     * object, and the intro in it, is escaped twice. For intro "hi" the body field is
      * [{"type":"INTRODUCTION","entity":[],"property":[],"value":"{\"answer\":\"hi\",\"property\":{\"dimension_id_list\":[]}}","subCategory":"201"}].
      * Returns true only on httpCode 200. Every failure is logged and gives false, never an
      * exception.
      */
     public Boolean update_entity_intro(Integer entity_id, String intro)  throws BfEngineException {
-        String value = new StringBuilder("[{\"type\":\"INTRODUCTION\",\"entity\":[],\"property\":[],\"value\":\"{\\\"answer\\\":\\\"")
-                .append(intro)
-                .append("\\\",\\\"property\\\":{\\\"dimension_id_list\\\":[]}}\",")
+        String answer = JSON.toJSONString(JSON.toJSONString(intro));
+        String value = new StringBuilder("[{\"type\":\"INTRODUCTION\",\"entity\":[],\"property\":[],\"value\":\"{\\\"answer\\\":")
+                .append(answer, 1, answer.length() - 1)
+                .append(",\\\"property\\\":{\\\"dimension_id_list\\\":[]}}\",")
                 .append("\"subCategory\":\"201\"}]")
                 .toString();
         JSONObject param = new JSONObject();
@@ -654,9 +656,10 @@ public class KnowledgeGraphCaller {
      * in the body as "propertyId" instead of in the URL.
      */
     public Boolean update_property_intro(Integer property_id, String intro)  throws BfEngineException {
-        String value = new StringBuilder("[{\"type\":\"INTRODUCTION\",\"entity\":[],\"property\":[],\"value\":\"{\\\"answer\\\":\\\"")
-                .append(intro)
-                .append("\\\",\\\"property\\\":{\\\"dimension_id_list\\\":[]}}\",")
+        String answer = JSON.toJSONString(JSON.toJSONString(intro));
+        String value = new StringBuilder("[{\"type\":\"INTRODUCTION\",\"entity\":[],\"property\":[],\"value\":\"{\\\"answer\\\":")
+                .append(answer, 1, answer.length() - 1)
+                .append(",\\\"property\\\":{\\\"dimension_id_list\\\":[]}}\",")
                 .append("\"subCategory\":\"201\"}]")
                 .toString();
         JSONObject param = new JSONObject();

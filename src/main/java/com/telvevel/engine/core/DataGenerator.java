@@ -34,8 +34,8 @@ public class DataGenerator {
     
     /**
      * Runs three passes over data, and their order matters. All entity names must be collected
-     * before the property pass, which checks values against them. Any exception in a pass drops
-     * every partial result and returns an empty object.
+     * before the property pass, which checks values against them. Any exception in a pass is
+     * logged, drops every partial result and returns an empty object.
      */
     public static JSONObject generate_data(JSONArray data, KnowledgeGraphCaller kg_caller) {
         if(data_template != null) {
@@ -67,6 +67,10 @@ public class DataGenerator {
                 data.forEach(L -> {
                     JSONObject item = (JSONObject)L;
                     String property_name = item.getString("property");
+                    // Each property is added once, from the first row that names it.
+                    if (property_name_set.contains(property_name)) {
+                        return;
+                    }
                     String value = item.getString("value");
                     String unit = item.getString("unit");
                         
@@ -105,7 +109,9 @@ public class DataGenerator {
                 });
                 
                 return kg_data;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                logger.error("kg: 生成数据失败", e);
+            }
         }
         
         return new JSONObject();

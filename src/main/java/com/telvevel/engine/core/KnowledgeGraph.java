@@ -6,9 +6,7 @@ import com.telvevel.engine.caller.KnowledgeGraphCaller;
 import com.telvevel.engine.entity.Answer;
 import com.telvevel.engine.entity.BfEngineException;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -312,7 +310,6 @@ public class KnowledgeGraph {
             }
             json.put("id", entity_id);
         });
-        List<Integer> entity_ids = new ArrayList<>();
         data.getJSONArray("properties").forEach(item -> {
             JSONObject json = (JSONObject)item;
             int category = -1;
@@ -337,15 +334,24 @@ public class KnowledgeGraph {
                 } else {
                     property_id = result.getInteger("id");
                     // If an existing property differs in category or unit, an entity-specific
-                    // extra property is added or updated, and the shared property is left
-                    // unchanged. The item's "unit" must not be null here.
+                    // extra property is added or updated for each entity whose row names the
+                    // property, and the shared property is left unchanged. The item's "unit"
+                    // must not be null here.
                     if (category != result.getInteger("category") || !json.getString("unit").equals(result.getString("unit"))) {
-                        JSONObject entity = data.getJSONArray("entities").getJSONObject(entity_ids.size());
-                        JSONObject extra_property = this.caller.load_extra_property(json.getString("name"), entity.getString("name"));
-                        if (extra_property == null) {
-                            boolean add_result = this.caller.add_extra_property(property_id, entity.getInteger("id"), category, json.getString("unit"));
-                        } else {
-                            boolean add_result = this.caller.update_extra_property(json.getString("name"), entity.getString("name"), category, json.getString("unit"));
+                        for (Object row : data.getJSONArray("values")) {
+                            if (!json.getString("name").equals(((JSONObject) row).getString("property"))) {
+                                continue;
+                            }
+                            JSONObject entity = this.caller.load_entity(0, ((JSONObject) row).getString("entity"));
+                            if (entity == null) {
+                                continue;
+                            }
+                            JSONObject extra_property = this.caller.load_extra_property(json.getString("name"), entity.getString("name"));
+                            if (extra_property == null) {
+                                boolean add_result = this.caller.add_extra_property(property_id, entity.getInteger("id"), category, json.getString("unit"));
+                            } else {
+                                boolean add_result = this.caller.update_extra_property(json.getString("name"), entity.getString("name"), category, json.getString("unit"));
+                            }
                         }
                     }
                 }
