@@ -54,7 +54,7 @@ public class TaskAndDialogueTest {
         JSONObject file = new JSONObject();
         file.put("taskScenario", task);
         file.put("taskLayouts", "{}");
-        File path = folder.newFile(id + ".json");
+        File path = folder.newFile();
         Files.write(path.toPath(), new JSONArray().fluentAdd(file).toJSONString().getBytes(StandardCharsets.UTF_8));
         return path;
     }
@@ -69,6 +69,14 @@ public class TaskAndDialogueTest {
     public void load_imports_enables_and_publishes_a_scenario() {
         assertTrue(loaded);
         assertEquals("订机票", bot.te._query_scenarios().getJSONObject(0).getString("scenarioName"));
+    }
+
+    @Test
+    public void load_of_a_listed_id_creates_a_new_scenario_and_an_unreadable_file_fails() throws Exception {
+        assertTrue(bot.te.load(scenario("ticket", "订火车票", "请问您从哪里出发", "火车票").getPath()));
+        assertEquals("ticket", bot.te.get_taskengine_scenario_id("订机票"));
+        assertEquals("请问您从哪里出发", bot.te.query("订火车票").getText());
+        assertFalse(bot.te.load(new File(folder.getRoot(), "missing.json").getPath()));
     }
 
     @Test
@@ -111,6 +119,10 @@ public class TaskAndDialogueTest {
         assertTrue(bot.dm.load(null, file("dm.json", "[{\"te\": 90}]").getPath()));
         assertEquals("请问您要去哪里", bot.dm.query("我想订机票").getText());
         assertEquals("我还在学习", bot.dm.query("如何退货").getText());
+        // a path that cannot be read falls back to the default flow
+        assertTrue(bot.dm.load(null, new File(folder.getRoot(), "missing_dm.json").getPath()));
+        assertEquals("七天内可退", bot.dm.query("如何退货").getText());
+        assertTrue(bot.dm.load(null, file("dm_te.json", "[{\"te\": 90}]").getPath()));
         assertTrue(bot.dm.load(null, null));
         assertEquals("七天内可退", bot.dm.query("如何退货").getText());
         assertTrue(bot.dm.load_by_path(file("dm_path.json", "[{\"qa\": 60}]").getPath()));

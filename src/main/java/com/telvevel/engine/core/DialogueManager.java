@@ -41,17 +41,22 @@ public class DialogueManager {
 
     /**
      * Source order: a non-empty data array wins, then the file at path, then the default config
-     * file. A BfEngineException from the caller becomes false.
+     * file, which is also read when the file at path cannot be read or is empty. No flow from any
+     * of them, or a BfEngineException from the caller, gives false.
      */
     public boolean load(JSONArray data, String path) {
         if (data == null || data.isEmpty()) {
             if (StringUtils.isNotEmpty(path)) {
                 String file = FileUtil.loadFile(path);
                 data = JSONObject.parseArray(file);
-            } else if(data == null || data.isEmpty()) {
+            }
+            if(data == null || data.isEmpty()) {
                 String file = FileUtil.loadFile(this.default_dm_config_path);
                 data = JSONObject.parseArray(file);
             }
+        }
+        if (data == null) {
+            return false;
         }
         JSONObject config = _config_generate(data);
         try {

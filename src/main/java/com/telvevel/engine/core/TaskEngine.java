@@ -46,7 +46,8 @@ public class TaskEngine {
      */
     public boolean load(String path) {
         JSONObject scenario_json = _get_scenariojson_from_path(path);
-        Scenario scenario = _add_scenarios(scenario_json);
+        // A file that cannot be read or parsed gives false.
+        Scenario scenario = scenario_json == null ? null : _add_scenarios(scenario_json);
         if (scenario == null) {
             return false;
         }
@@ -103,13 +104,13 @@ public class TaskEngine {
         String scenario_name = getScenario_name("taskScenario",scenario_json);
         //create metadata id 如果不存在
         JSONArray scenario_lists = this._query_scenarios();
-        // metadata stays null unless _create_scenario runs inside this loop. That value decides
-        // below whether the PUT sends new metadata in content or is marked as an upload with
-        // upload=1 and type=0.
+        // metadata stays null unless _create_scenario runs inside this loop, for a file whose id
+        // is already listed. That value decides below whether the PUT sends new metadata in
+        // content or is marked as an upload with upload=1 and type=0.
         for(int i=0;i<scenario_lists.size();i++) {
             JSONObject scenario = scenario_lists.getJSONObject(i);
             if(scenario.containsKey("scenarioID")) {
-                if(scenario_id.equals("scenarioID")) {
+                if(scenario.getString("scenarioID").equals(scenario_id)) {
                     metadata = _create_scenario(scenario_name);
                     if(metadata == null) {
                         // A failed creation aborts the whole import with null, and no PUT is sent.
