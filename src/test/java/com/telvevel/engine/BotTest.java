@@ -4,6 +4,7 @@ import com.telvevel.engine.config.ConfigManager;
 import com.telvevel.engine.core.Bot;
 
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -26,32 +27,40 @@ public class BotTest {
         PlatformStandIn.stop();
     }
 
-    private static String stored_app_id() throws Exception {
+    private static String stored(String key) throws Exception {
         Properties prop = new Properties();
         try (FileInputStream in = new FileInputStream("./config/engine-db.properties")) {
             prop.load(in);
         }
-        return prop.getProperty("robot.appId");
+        return prop.getProperty(key);
     }
 
     @Test
     public void create_bot_keeps_and_stores_the_app_id() throws Exception {
         Bot bot = Bot.create_bot("demo");
         assertEquals("demo", bot.getAppId());
-        assertEquals("demo", stored_app_id());
+        assertEquals("demo", stored("robot.appId"));
         assertNotNull(bot.qa);
         assertNotNull(bot.dm);
         assertEquals("http://127.0.0.1:18090", ConfigManager.getInstance().getBase_url());
+
+        // other settings of the config file are kept when the id changes
+        try (FileWriter out = new FileWriter("./config/engine-db.properties", true)) {
+            out.write("robot.userNote=mine\n");
+        }
+        Bot.create_bot("demo2");
+        assertEquals("mine", stored("robot.userNote"));
+        assertEquals("demo2", stored("robot.appId"));
     }
 
     @Test
     public void init_and_config_main_replace_the_app_id() throws Exception {
         BFEngine.init("engine-app", null, false);
         assertEquals("engine-app", new Bot().getAppId());
-        assertEquals("engine-app", stored_app_id());
+        assertEquals("engine-app", stored("robot.appId"));
         ConfigManager.main(new String[0]);
         assertEquals("13", ConfigManager.getInstance().getAppId());
-        assertEquals("13", stored_app_id());
+        assertEquals("13", stored("robot.appId"));
         new Bot("");
         assertEquals("13", ConfigManager.getInstance().getAppId());
     }

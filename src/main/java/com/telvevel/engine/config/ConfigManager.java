@@ -47,26 +47,26 @@ public class ConfigManager {
     }
 
     /**
-     * Any failure, including a missing resource, is swallowed and leaves appId null. The default
+     * Any failure, including a missing resource, is logged and leaves appId null. The default
      * passed to getProperty is that same null.
      */
     private void init() {
-        try {
+        try (BufferedReader reader = readFileForJarOutOrIn(fileName)) {
             Properties prop = new Properties();
-            prop.load(readFileForJarOutOrIn(fileName));
+            prop.load(reader);
             appId = prop.getProperty("robot.appId", appId);
             base_url = prop.getProperty("robot.baseUrl", base_url);
         } catch (Exception e) {
+            logger.error("config: 读取{}失败", fileName, e);
         }
     }
 
     public void updateAppId(String newAppId) {
-        try {
+        try (BufferedReader reader = readFileForJarOutOrIn(fileName)) {
             Properties prop = new Properties();
-            // Reads the bundled classpath copy, not ./config. The file written below therefore
-            // holds the bundled values plus the new id, and earlier edits to other keys in the
-            // external file are overwritten.
-            prop.load(new BufferedReader(new InputStreamReader(ConfigManager.class.getClassLoader().getResourceAsStream(fileName), "UTF-8")));
+            // Reads ./config when it is there, else the bundled classpath copy, so the file
+            // written below keeps the other keys and only the id changes.
+            prop.load(reader);
 
             // 2.修改Properties文件内容
             prop.put("robot.appId", newAppId);
@@ -77,11 +77,11 @@ public class ConfigManager {
             if (!file.exists()) {
                 file.mkdir();
             }
-            FileOutputStream fos = new FileOutputStream("./config/" + fileName);
-            // 将Properties集合保存到流中
-            prop.store(fos, "Copyright (c) example");
-            // 关闭资源
-            fos.close();
+            // 关闭资源: the stream is closed even when store fails
+            try (FileOutputStream fos = new FileOutputStream("./config/" + fileName)) {
+                // 将Properties集合保存到流中
+                prop.store(fos, "Copyright (c) example");
+            }
         } catch (Exception e) {
            e.printStackTrace();
         }

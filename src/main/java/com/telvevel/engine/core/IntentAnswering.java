@@ -150,12 +150,12 @@ public class IntentAnswering {
     /**
      * Reads the first sheet of an .xls workbook through jxl. Column 0 is the intent name and
      * column 1 is one sample; rows with the same name are collected in row order. Every row needs
-     * at least two cells. On any exception, the rows read so far are returned.
+     * at least two cells. On any exception, the rows read so far are returned. The file is
+     * closed either way.
      */
     private Map<String, JSONArray> _read_intent_path(String intent_path) {
         Map<String, JSONArray> result = new HashMap<>();
-        try {
-            FileInputStream fis = new FileInputStream(intent_path);
+        try (FileInputStream fis = new FileInputStream(intent_path)) {
             StringBuilder builder = new StringBuilder();
             //获得excel
             Workbook rwb = Workbook.getWorkbook(fis);
@@ -174,7 +174,7 @@ public class IntentAnswering {
                     result.put(name, arr);
                 }
             }
-            fis.close();
+            rwb.close();
             return result;
         } catch(Exception e) {
             e.printStackTrace();
