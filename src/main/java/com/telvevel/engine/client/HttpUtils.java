@@ -160,9 +160,9 @@ public class HttpUtils {
         Request request=new Request.Builder()
                 .url(url).headers(hb.build()).post(body).build();
         try{
-            Response s = client.newCall(request).execute();
-            responseStr=s.body().string();
-            s.close();
+            Response response = client.newCall(request).execute();
+            responseStr=response.body().string();
+            response.close();
         }catch (Exception e) {
             log.error("", e);
         } finally {
@@ -210,7 +210,7 @@ public class HttpUtils {
     public static String doPostForm(String url, Map<String, String> formMap, Map<String, String> headerMap) {
     	// Defaults are 1000 ms to connect and 2000 ms to read. Neither is -1, so each call builds
     	// its own client.
-    	return doPostForm(url, formMap, 1000L, 2000L, headerMap);
+    	return doPostForm(url, formMap, 1000L, READ_TIMEOUT_MS, headerMap);
     }
     
     public static String doPostForm(String url, Map<String, String> formMap, long connectTimeout, long readTimeout, Map<String, String> headerMap) {
@@ -346,7 +346,7 @@ public class HttpUtils {
     private static String wrapUrl(String url) {
         String finalUrl = url;
         if (!url.startsWith("http")) {
-            finalUrl = new StringBuilder("http://").append(url).toString();
+            finalUrl = "http://" + url;
         }
         return finalUrl;
     }

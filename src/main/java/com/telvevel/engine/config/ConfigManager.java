@@ -24,8 +24,7 @@ public class ConfigManager {
      * Fixed per instance: the prefix plus the first 8 hex digits of a random UUID, e.g.
      * "bf-engine-session3f2a9c1b".
      */
-    private String sessionId = new StringBuilder("bf-engine-session")
-            .append(UUID.randomUUID().toString().replace("-", "").substring(0, 8)).toString();
+    private String sessionId = "bf-engine-session" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
 
     private String base_url = "https://bot-platform.example";
 
@@ -90,9 +89,8 @@ public class ConfigManager {
     private BufferedReader readFileForJarOutOrIn(String fileName) {
         // user.dir is the working directory. A file under its config folder overrides the bundled
         // one.
-        String pathGetClass = System.getProperty("user.dir");
-        String propFile = new StringBuilder(String.valueOf(pathGetClass)).append(File.separator)
-                .append("config").append(File.separator).append(fileName).toString();
+        String workingDir = System.getProperty("user.dir");
+        String propFile = workingDir + File.separator + "config" + File.separator + fileName;
         File file = new File(propFile);
         if (file.exists()) {
             try {
