@@ -88,8 +88,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 初始化数据失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 初始化数据失败：原因: 接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.kg_init_error, msg);
             }
         } catch (Exception e) {
@@ -110,8 +109,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 上传训练数据失败：原因: 上传数据接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 上传训练数据失败：原因: 上传数据接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.kg_init_error, msg);
             }
         } catch (Exception e) {
@@ -152,8 +150,7 @@ public class KnowledgeGraphCaller {
             String resp = response.body().string();
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("code") != 200) {
-                String msg = new StringBuilder("kg: 上传训练数据失败：原因: 上传数据接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 上传训练数据失败：原因: 上传数据接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.kg_init_error, msg);
             }
         } catch (Exception e) {
@@ -174,8 +171,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 触发训练失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 触发训练失败：原因: 接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.kg_init_error, msg);
             }
         } catch (Exception e) {
@@ -215,8 +211,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (!json.getString("status").equals("success")) {
-                String msg = new StringBuilder("kg: 同步数据失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 同步数据失败：原因: 接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.kg_train_error, msg);
             }
         } catch (Exception e) {
@@ -240,8 +235,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 获取状态失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 获取状态失败：原因: 接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.kg_train_error, msg);
             } else {
                 if (!json.containsKey("data")) {
@@ -313,8 +307,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 检查实体重复失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 检查实体重复失败：原因: 接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.system_error, msg);
             } else {
                 if (!(json.containsKey("data") && json.getJSONObject("data").containsKey("found"))) {
@@ -340,8 +333,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 获取实体失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 获取实体失败：原因: 接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.system_error, msg);
             } else {
                 if (!json.containsKey("dataDetail")) {
@@ -376,8 +368,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 新增一级实体失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 新增一级实体失败：原因: 接口异常。" + resp;
                 throw new BfEngineException(ErrorCode.system_error, msg);
             } else {
                 if (!(json.containsKey("data") && json.getJSONObject("data").containsKey("freshEntityId"))) {
@@ -407,8 +398,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 获取属性失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 获取属性失败：原因: 接口异常。" + resp;
                 logger.info(msg);
                 return null;
             } else {
@@ -450,8 +440,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 新增屬性失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 新增屬性失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 if (json.containsKey("data")) {
@@ -479,8 +468,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 获取属性失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 获取属性失败：原因: 接口异常。" + resp;
                 logger.info(msg);
                 return null;
             } else {
@@ -533,8 +521,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 新增值失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 新增值失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 if (!json.containsKey("data") || !json.getJSONObject("data").containsKey("id")) {
@@ -567,10 +554,7 @@ public class KnowledgeGraphCaller {
                                 String to_entity_name) throws BfEngineException {
         String value = to_entity_name;
         if (category != 1) {
-            value = new StringBuilder("{\"answer\":\"")
-                    .append(to_entity_name)
-                    .append("\",\"property\":{\"dimension_id_list\":[]}}")
-                    .toString();
+            value = "{\"answer\":\"" + to_entity_name + "\",\"property\":{\"dimension_id_list\":[]}}";
         }
         JSONObject param = new JSONObject();
         param.put("id", relation_id);
@@ -594,8 +578,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 更新值失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 更新值失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 if (!json.containsKey("data") || !json.getJSONObject("data").containsKey("id")) {
@@ -637,8 +620,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 更新实体简介失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 更新实体简介失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -672,8 +654,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 更新属性简介失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 更新属性简介失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -711,8 +692,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 新增属性语料失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 新增属性语料失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -730,16 +710,12 @@ public class KnowledgeGraphCaller {
      * the speech with an answer object built from the given text.
      */
     public Boolean update_property_speech(JSONObject property, String speech)  throws BfEngineException {
-        StringUtils.isEmpty(speech);
         JSONObject param = new JSONObject();
         param.put("name", property.getString("name"));
         param.put("corpus", property.getString("corpus"));
         param.put("category", property.getInteger("category"));
         param.put("unit", property.getString("unit"));
-        param.put("speech", new StringBuilder("{\"answer\":\"")
-                .append(speech)
-                .append("\",\"property\":{\"dimension_id_list\":[]}}")
-                .toString());
+        param.put("speech", "{\"answer\":\"" + speech + "\",\"property\":{\"dimension_id_list\":[]}}");
         JSONObject slotInfo = new JSONObject();
         slotInfo.put("url", "");
         slotInfo.put("slotList", new JSONArray());
@@ -754,8 +730,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 更新属性话术失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 更新属性话术失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -781,8 +756,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 查询同义词失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 查询同义词失败：原因: 接口异常。" + resp;
                 logger.info(msg);
                 return null;
             } else {
@@ -871,8 +845,7 @@ public class KnowledgeGraphCaller {
             try {
                 JSONObject json = JSONObject.parseObject(resp);
                 if (json.getIntValue("httpCode") != 200) {
-                    String msg = new StringBuilder("kg: 保存实体同义词失败：原因: 接口异常。")
-                            .append(resp).toString();
+                    String msg = "kg: 保存实体同义词失败：原因: 接口异常。" + resp;
                     logger.info(msg);
                 } else {
                     return true;
@@ -904,8 +877,7 @@ public class KnowledgeGraphCaller {
             try {
                 JSONObject json = JSONObject.parseObject(resp);
                 if (json.getIntValue("httpCode") != 200) {
-                    String msg = new StringBuilder("kg: 保存实体同义词失败：原因: 接口异常。")
-                            .append(resp).toString();
+                    String msg = "kg: 保存实体同义词失败：原因: 接口异常。" + resp;
                     logger.info(msg);
                 } else {
                     return true;
@@ -933,8 +905,7 @@ public class KnowledgeGraphCaller {
             try {
                 JSONObject json = JSONObject.parseObject(resp);
                 if (json.getIntValue("httpCode") != 200) {
-                    String msg = new StringBuilder("kg: 删除实体同义词失败：原因: 接口异常。")
-                            .append(resp).toString();
+                    String msg = "kg: 删除实体同义词失败：原因: 接口异常。" + resp;
                     logger.info(msg);
                 } else {
                     return true;
@@ -984,8 +955,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 保存属性同义词失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 保存属性同义词失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -1016,8 +986,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 保存属性同义词失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 保存属性同义词失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -1045,8 +1014,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 删除属性同义词失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 删除属性同义词失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -1080,8 +1048,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 查询值同义词失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 查询值同义词失败：原因: 接口异常。" + resp;
                 logger.info(msg);
                 return false;
             } else {
@@ -1117,8 +1084,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 新增值同义词失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 新增值同义词失败：原因: 接口异常。" + resp;
                 logger.info(msg);
                 return false;
             } else {
@@ -1143,8 +1109,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 更新值同义词失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 更新值同义词失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -1168,8 +1133,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 删除值同义失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 删除值同义失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -1195,8 +1159,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 获取特殊属性失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 获取特殊属性失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 if (json.containsKey("data")) {
@@ -1240,8 +1203,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 新增特殊属性失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 新增特殊属性失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 return true;
@@ -1281,8 +1243,7 @@ public class KnowledgeGraphCaller {
         try {
             JSONObject json = JSONObject.parseObject(resp);
             if (json.getIntValue("httpCode") != 200) {
-                String msg = new StringBuilder("kg: 获取特殊属性失败：原因: 接口异常。")
-                        .append(resp).toString();
+                String msg = "kg: 获取特殊属性失败：原因: 接口异常。" + resp;
                 logger.info(msg);
             } else {
                 if (json.containsKey("data")) {
@@ -1300,8 +1261,7 @@ public class KnowledgeGraphCaller {
                                         ConfigManager.getInstance().getAppId()), param, new HashMap<>());
                                 json = JSONObject.parseObject(resp);
                                 if (json.getIntValue("httpCode") != 200) {
-                                    String msg = new StringBuilder("kg: 更新特殊属性失败：原因: 接口异常。")
-                                            .append(resp).toString();
+                                    String msg = "kg: 更新特殊属性失败：原因: 接口异常。" + resp;
                                     logger.info(msg);
                                     return false;
                                 }
