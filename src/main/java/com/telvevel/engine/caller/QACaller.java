@@ -146,13 +146,9 @@ public class QACaller extends CallerBase {
 		    if (resp.code() != 200) {
 		        return false;
 		    }
-		    long total = resp.body().contentLength();
-		    
 	        fos = new FileOutputStream(file);
-	        long sum = 0;
 	        while ((len = is.read(buf)) != -1) {
 	            fos.write(buf, 0, len);
-	            sum += len;
 	        }
 	        fos.flush();
 	        return true;

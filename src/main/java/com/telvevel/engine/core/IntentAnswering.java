@@ -156,7 +156,6 @@ public class IntentAnswering {
     private Map<String, JSONArray> _read_intent_path(String intent_path) {
         Map<String, JSONArray> result = new HashMap<>();
         try (FileInputStream fis = new FileInputStream(intent_path)) {
-            StringBuilder builder = new StringBuilder();
             //获得excel
             Workbook rwb = Workbook.getWorkbook(fis);
             //获得sheet

@@ -57,14 +57,12 @@ public class KnowledgeGraph {
                 if ("entity".equals(json.getString("type"))) {
                     JSONObject entity = this.caller.load_entity(0, json.getString("name"));
                     if (entity != null) {
-                        boolean result = this.caller.update_entity_intro(entity.getInteger("id"), json.getString("intro"));
-                        return result;
+                        return this.caller.update_entity_intro(entity.getInteger("id"), json.getString("intro"));
                     }
                 } else if ("property".equals(json.getString("type"))) {
                     JSONObject property = this.caller.load_property(json.getString("name"));
                     if (property != null) {
-                        boolean result = this.caller.update_property_intro(property.getInteger("id"), json.getString("intro"));
-                        return result;
+                        return this.caller.update_property_intro(property.getInteger("id"), json.getString("intro"));
                     }
                 }
             }
@@ -86,8 +84,7 @@ public class KnowledgeGraph {
                 JSONObject json = (JSONObject)object;
                 JSONObject property = this.caller.load_property(json.getString("name"));
                 if (property != null) {
-                    boolean result = this.caller.add_property_corpus(property, json.getString("corpus"));
-                    return result;
+                    return this.caller.add_property_corpus(property, json.getString("corpus"));
                 }
             }
         } catch (BfEngineException e) {
@@ -109,8 +106,7 @@ public class KnowledgeGraph {
                 JSONObject json = (JSONObject)object;
                 JSONObject property = this.caller.load_property(json.getString("name"));
                 if (property != null) {
-                    boolean result = this.caller.update_property_speech(property, json.getString("speech"));
-                    return result;
+                    return this.caller.update_property_speech(property, json.getString("speech"));
                 }
             }
         } catch (BfEngineException e) {
@@ -348,9 +344,9 @@ public class KnowledgeGraph {
                             }
                             JSONObject extra_property = this.caller.load_extra_property(json.getString("name"), entity.getString("name"));
                             if (extra_property == null) {
-                                boolean add_result = this.caller.add_extra_property(property_id, entity.getInteger("id"), category, json.getString("unit"));
+                                this.caller.add_extra_property(property_id, entity.getInteger("id"), category, json.getString("unit"));
                             } else {
-                                boolean add_result = this.caller.update_extra_property(json.getString("name"), entity.getString("name"), category, json.getString("unit"));
+                                this.caller.update_extra_property(json.getString("name"), entity.getString("name"), category, json.getString("unit"));
                             }
                         }
                     }

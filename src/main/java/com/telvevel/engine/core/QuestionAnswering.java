@@ -64,8 +64,7 @@ public class QuestionAnswering  {
      * @return
      */
     public Answer query(String txt,boolean online) {
-        Answer ans = caller.call_module("faq", txt,online);
-        return ans;
+        return caller.call_module("faq", txt,online);
     }
     
     
@@ -233,7 +232,7 @@ public class QuestionAnswering  {
         // An id of -9 counts as success without any polling. Otherwise the status is polled every
         // 200 ms, and the method returns true only when the last progress is exactly 100. A null
         // status ends polling and returns false.
-        java.lang.Integer id = QACaller.publish();
+        Integer id = QACaller.publish();
         if(id != null) {
             if(id == -9)
                 return true;
