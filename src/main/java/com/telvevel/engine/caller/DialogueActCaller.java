@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class DialogueActCaller extends CallerBase {
 
-    private static Logger logger = LoggerFactory.getLogger(DialogueManagerCaller.class);
+    private static Logger logger = LoggerFactory.getLogger(DialogueActCaller.class);
     /**
      * These URLs are fixed at construction from the base url at that moment.
      */

@@ -24,7 +24,6 @@ public class DialogueManagerCaller extends CallerBase{
      * Returns true or throws; it never returns false.
      */
     public boolean load_config(JSONObject config) throws BfEngineException{
-        boolean result = true;
         final String url = this.load_config_url;
         String resp = HttpUtils.doPost(url, config, new HashMap<>());
         try {
@@ -42,7 +41,7 @@ public class DialogueManagerCaller extends CallerBase{
             logger.error(msg);
             throw new BfEngineException(9999, msg);
         }
-        return result;
+        return true;
     }
     /**
      * Always returns an answer: parsed text, or the backfill speech with score 60 when parsing

@@ -120,19 +120,19 @@ public class ConfigGenerator {
         return new JSONObject();
     }
     
-    public static JSONArray get_init_models(String app_id, String inmurl) {
+    public static JSONArray get_init_models(String app_id, String model_url) {
         if (init_models != null) {
             try {
             	JSONArray d_models = JSONArray.parseArray(init_models);
             	// The nested header and body must get app_id before they are turned into strings.
             	// After that step, later puts would not reach the stored text.
-            	d_models.forEach(L -> {
-            		JSONObject model = (JSONObject)L;
+            	d_models.forEach(item -> {
+            		JSONObject model = (JSONObject)item;
             	    model.put("ccs_id", app_id);
             	    model.put("app_id", app_id);
             	    // An empty or null url keeps the template url.
-            	    if (StringUtils.isNotEmpty(inmurl))
-            	        model.put("url", inmurl);
+            	    if (StringUtils.isNotEmpty(model_url))
+            	        model.put("url", model_url);
                     model.getJSONObject("request_header").put("app_id", app_id);
                     model.getJSONObject("request_body").put("Robot", app_id);
                     model.put("request_header", model.getJSONObject("request_header").toJSONString());
@@ -184,17 +184,17 @@ public class ConfigGenerator {
             category = "external";
         if (model_template != null) {
             try {
-                JSONObject name_map = JSONObject.parseObject(model_template);
-                name_map.put("ccs_id", ccs_id);
-                name_map.put("app_id", ccs_id);
-                name_map.put("name", name);
-                name_map.put("method", method);
-                name_map.put("url", url);
+                JSONObject model_json = JSONObject.parseObject(model_template);
+                model_json.put("ccs_id", ccs_id);
+                model_json.put("app_id", ccs_id);
+                model_json.put("name", name);
+                model_json.put("method", method);
+                model_json.put("url", url);
                 // Unlike get_module, header and body stay JSON objects, not text.
-                name_map.put("request_header", header);
-                name_map.put("request_body", body);
-                name_map.put("category", category);
-                return name_map;
+                model_json.put("request_header", header);
+                model_json.put("request_body", body);
+                model_json.put("category", category);
+                return model_json;
             } catch (Exception e) {
                 return new JSONObject();
             }

@@ -52,8 +52,8 @@ public class DataGenerator {
                 kg_data.getJSONObject("data").put("values", values);
                                 
                 //遍历实体构建
-                data.forEach(L -> {
-                    JSONObject item = (JSONObject)L;
+                data.forEach(row -> {
+                    JSONObject item = (JSONObject)row;
                     String entity_name = item.getString("entity");
                     // Each entity is added once however many rows name it, and the list keeps
                     // first-seen order.
@@ -64,8 +64,8 @@ public class DataGenerator {
                     }
                 });
                 //遍历属性构建
-                data.forEach(L -> {
-                    JSONObject item = (JSONObject)L;
+                data.forEach(row -> {
+                    JSONObject item = (JSONObject)row;
                     String property_name = item.getString("property");
                     // Each property is added once, from the first row that names it.
                     if (property_name_set.contains(property_name)) {
@@ -99,8 +99,8 @@ public class DataGenerator {
                     property_name_set.add(property_name);
                 }); 
                 //遍历实体属性构建
-                data.forEach(L -> {
-                    JSONObject item = (JSONObject)L;
+                data.forEach(row -> {
+                    JSONObject item = (JSONObject)row;
                     String entity_name = item.getString("entity");
                     String property_name = item.getString("property");
                     String value = item.getString("value");

@@ -21,15 +21,14 @@ public class DialogueAct {
 	 */
 	public DialogueAct() {
 		this.caller = new DialogueActCaller();
-		this.act_code_map = new HashMap<String, Act>();
 		this.act_code_map = get_acts();
 	}
 	
-	public List<ActAnswer> predict(String sentence, JSONArray contexts) {
+	public List<ActAnswer> predict(String sentence, JSONArray acts) {
 		List<ActAnswer> result = new ArrayList<ActAnswer>();
-		JSONArray arr = caller.predict(sentence, contexts);
-		arr.forEach(L -> {
-			JSONObject jItem = (JSONObject)L;
+		JSONArray arr = caller.predict(sentence, acts);
+		arr.forEach(object -> {
+			JSONObject jItem = (JSONObject)object;
 			String hit_act = jItem.getString("act");
 			// An act code missing from the table gets an empty name rather than failing.
 			result.add(new ActAnswer(hit_act, 
@@ -42,8 +41,8 @@ public class DialogueAct {
 	private Map<String, Act> get_acts() {
 		Map<String, Act> result = new HashMap<String, Act>();
 		JSONArray arr = caller.get_acts();
-		arr.forEach(L -> {
-			JSONObject jItem = (JSONObject)L;
+		arr.forEach(object -> {
+			JSONObject jItem = (JSONObject)object;
 			// Keyed by the act's code (id), the value predict reports for each hit.
 			result.put(jItem.getString("id"), new Act(jItem.getString("name"), 
 					jItem.getString("id"), jItem.getString("explanation"), jItem.getString("samples")));

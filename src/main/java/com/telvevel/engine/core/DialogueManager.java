@@ -9,10 +9,8 @@ import com.telvevel.engine.entity.Answer;
 import com.telvevel.engine.entity.BfEngineException;
 import com.telvevel.engine.util.FileUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -100,10 +98,10 @@ public class DialogueManager {
                 if (!module_name_map.containsKey(key)) {
                     return;
                 }
-                JSONObject tt = new JSONObject();
-                tt.put("module_name", module_object.getString("name"));
-                tt.put("threshold", phase.getInteger(key));
-                phase.put(key, tt);
+                JSONObject module_condition = new JSONObject();
+                module_condition.put("module_name", module_object.getString("name"));
+                module_condition.put("threshold", phase.getInteger(key));
+                phase.put(key, module_condition);
                 modules.add(module_object);
             });
         });
@@ -115,9 +113,8 @@ public class DialogueManager {
      * afterwards. Thresholds must still be raw integers on entry; a second pass over the same
      * array would find objects.
      */
-    private JSONObject _config_generate(JSONArray data) {
+    private JSONObject _config_generate(JSONArray simple_phases) {
         JSONArray workflow = new JSONArray();
-        JSONArray simple_phases = data;
         JSONArray args = ConfigGenerator.get_init_args();
         Map<String, JSONObject> arg_map = new HashMap<>();
         // Maps each condition name to its init arg, whose "path" is the field a dispatcher filter
@@ -141,12 +138,12 @@ public class DialogueManager {
         init_phase.put("bots", modules);
 
         for (Object object : modules) {
-            JSONObject temp = (JSONObject)object;
+            JSONObject module = (JSONObject)object;
             // In the shared phase, only modules whose "modules" field is "task_engine" get a
             // threshold, fixed at 90.
-            if ("task_engine".equals(temp.getString("modules"))) {
+            if ("task_engine".equals(module.getString("modules"))) {
                 init_phase.getJSONArray("thresholds").add(
-                    ConfigGenerator.get_threshold(temp.getString("name"), 90));
+                    ConfigGenerator.get_threshold(module.getString("name"), 90));
             }
         }
         workflow.add(init_phase);
@@ -154,9 +151,7 @@ public class DialogueManager {
         //phase从前到后遍历
         for (Object object : simple_phases) {
             JSONObject simple_phase = (JSONObject)object;
-            JSONObject temp = ConfigGenerator.get_phase();
-            JSONObject phase = new JSONObject(temp);
-            List<String> groups = new ArrayList<>();
+            JSONObject phase = new JSONObject(ConfigGenerator.get_phase());
             Set<String> keys = simple_phase.keySet();
             //group用于组织模块的分组
             for (Iterator<String> it = keys.iterator(); it.hasNext();) {
@@ -185,10 +180,10 @@ public class DialogueManager {
                     JSONObject condition = module_condition.getJSONObject("condition");
                     // Condition keys with no matching init arg are dropped. Each kept key adds an
                     // "eq" operand comparing the arg's path with the given value.
-                    condition.keySet().forEach(key1 -> {
-                        if (arg_map.containsKey(key1)) {
-                            String path = arg_map.get(key1).getString("path");
-                            JSONObject operand = ConfigGenerator.get_dispatcher_operand(condition.getString(key1), path, "eq");
+                    condition.keySet().forEach(arg_name -> {
+                        if (arg_map.containsKey(arg_name)) {
+                            String path = arg_map.get(arg_name).getString("path");
+                            JSONObject operand = ConfigGenerator.get_dispatcher_operand(condition.getString(arg_name), path, "eq");
                             dispatcher.getJSONObject("filter").getJSONArray("operands").add(operand);
                         }
                     });

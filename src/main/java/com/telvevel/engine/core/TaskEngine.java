@@ -55,7 +55,7 @@ public class TaskEngine {
         // Publishing runs only if enabling succeeded, because of short-circuit evaluation. For
         // each step, success only means the response parsed as JSON; no status field is read.
         // After both succeed, the method waits ten seconds before returning.
-        if(enable_scenario(scenario.scenario_id) && _public_scenario(scenario.scenario_id)) {
+        if(enable_scenario(scenario.scenario_id) && _publish_scenario(scenario.scenario_id)) {
             //wait publish
             try {
                 Thread.sleep(10000);
@@ -170,9 +170,6 @@ public class TaskEngine {
      */
     public Answer query(String txt) {
         JSONObject data = _get_taskengine_json(txt, ConfigManager.getInstance().getAppId());
-        
-        Map<String,String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json;charset=UTF-8");
         
         String url = this.query_url;
         String resp = HttpUtils.doPost(url, data,getReqHeader()); 
@@ -317,7 +314,7 @@ public class TaskEngine {
         return false;
     }
     
-    private boolean _public_scenario(String scenario_id) {
+    private boolean _publish_scenario(String scenario_id) {
         Map<String,String> data = new HashMap<>();
         data.put("appid", ConfigManager.getInstance().getAppId());
         data.put("scenarioid",scenario_id);
