@@ -334,11 +334,12 @@ public class KnowledgeGraph {
                     // property, and the shared property is left unchanged. The item's "unit"
                     // must not be null here.
                     if (category != result.getInteger("category") || !json.getString("unit").equals(result.getString("unit"))) {
-                        for (Object row : data.getJSONArray("values")) {
-                            if (!json.getString("name").equals(((JSONObject) row).getString("property"))) {
+                        for (Object object : data.getJSONArray("values")) {
+                            JSONObject row = (JSONObject) object;
+                            if (!json.getString("name").equals(row.getString("property"))) {
                                 continue;
                             }
-                            JSONObject entity = this.caller.load_entity(0, ((JSONObject) row).getString("entity"));
+                            JSONObject entity = this.caller.load_entity(0, row.getString("entity"));
                             if (entity == null) {
                                 continue;
                             }
